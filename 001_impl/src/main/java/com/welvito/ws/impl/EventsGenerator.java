@@ -83,9 +83,12 @@ public class EventsGenerator {
 	private static URL getAPIUrl(String from, String to) {
 		URL data_url = null;
 		try {
+			// The service's address up to the "?" may be set with ApiUrl.
+			String apiUrl = System.getProperty("ApiUrl",
+					"https://maps.googleapis.com/maps/api/directions/json");
 			// from and to are inserted into the query as given, so they must already be URL-safe.
 			data_url = new URL(
-					"https://maps.googleapis.com/maps/api/directions/json?origin="
+					apiUrl + "?origin="
 							+ from + "&destination=" + to);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();

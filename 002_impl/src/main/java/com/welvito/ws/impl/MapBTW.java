@@ -289,9 +289,12 @@ public class MapBTW {
 		DecimalFormat df = new DecimalFormat("#.######");
 		df.setRoundingMode(RoundingMode.CEILING);
 
+		// The Directions service's address up to the "?"; ApiUrl may point it elsewhere.
+		String apiUrl = System.getProperty("ApiUrl", "https://maps.googleapis.com/maps/api/directions/json");
+
 		URL data_url = null;
 		try {
-			data_url = new URL("https://maps.googleapis.com/maps/api/directions/json?origin=" + from + "&destination=" + to);
+			data_url = new URL(apiUrl + "?origin=" + from + "&destination=" + to);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}
