@@ -71,12 +71,7 @@ public class DirectionsStub {
 			return null;
 		}
 		try {
-			double lat = Double.parseDouble(parts[0].trim());
-			double lng = Double.parseDouble(parts[1].trim());
-			if (Math.abs(lat) > 90 || Math.abs(lng) > 180) {
-				return null;
-			}
-			return new double[] { lat, lng };
+			return new double[] { Double.parseDouble(parts[0].trim()), Double.parseDouble(parts[1].trim()) };
 		} catch (NumberFormatException e) {
 			return null;
 		}
