@@ -24,7 +24,8 @@ class ProgramsTest {
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		try (TestServer server = new TestServer(ROUTE, 200)) {
 			System.setProperty("ApiUrl", server.url);
-			System.setProperty("From", "12.9716,77.5946");
+			// a place given percent-encoded reaches the service as given
+			System.setProperty("From", "MG%20Road%2C%20Bangalore");
 			System.setProperty("To", "12.9352,77.6245");
 			System.setProperty("Tenant", "acme");
 			System.setProperty("VehicleNo", vehicleNo);
@@ -34,6 +35,7 @@ class ProgramsTest {
 			System.setProperty("Weight", "50");
 			System.setOut(new PrintStream(printed, true));
 			main.accept(new String[0]);
+			assertEquals("origin=MG%20Road%2C%20Bangalore&destination=12.9352,77.6245", server.query);
 		} finally {
 			System.setOut(out);
 		}

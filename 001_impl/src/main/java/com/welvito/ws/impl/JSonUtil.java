@@ -258,7 +258,7 @@ public class JSonUtil {
 
 		strb.append("\"Location\":");
 		strb.append("\"");
-		strb.append(lat);
+		strb.append(df.format(lat));
 		strb.append(",");
 		strb.append(df.format(lng));
 		strb.append("\"");

@@ -140,10 +140,6 @@ public class ReaderInputStream {
 		HttpURLConnection conn = null;
 		boolean doRetry = true;
 
-		// decode the url once before opening the connection
-		String dec_url_str = decodeURL(url.toString());
-		url = createURL(dec_url_str);
-
 		// Makes at most maxRetries attempts, with a 2 s pause before each retry. If maxRetries is
 		// 0 or less, no attempt is made and null is returned.
 		for (int retryNum = 0; retryNum < maxRetries && doRetry == true; retryNum++) {
@@ -157,6 +153,8 @@ public class ReaderInputStream {
 				}
 			}
 			try {
+				// a 404 connection kept from the attempt before is let go
+				closeAndDisconnectIgnoreExcep(null, conn);
 				conn = (HttpURLConnection) url.openConnection();
 				conn.setDoInput(true);
 
@@ -184,7 +182,7 @@ public class ReaderInputStream {
 					doRetry = false;
 					break;
 				case 404:
-					// keep the connection and retry
+					// keep the connection until the next attempt, and retry
 					break;
 				default:
 					// all others are unexpected, such as 50x; retried

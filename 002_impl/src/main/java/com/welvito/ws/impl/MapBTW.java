@@ -137,10 +137,6 @@ public class MapBTW {
 		HttpURLConnection conn = null;
 		boolean doRetry = true;
 
-		// decode the url string and recreate the URL object.
-		String dec_url_str = decodeURL(url.toString());
-		url = createURL(dec_url_str);
-
 		for (int retryNum = 0; retryNum < maxRetries && doRetry; retryNum++) {
 
 			if (retryNum > 0) {
@@ -152,6 +148,8 @@ public class MapBTW {
 			}
 
 			try {
+				// a 404 connection kept from the attempt before is let go
+				closeAndDisconnectIgnoreExcep(null, conn);
 				conn = (HttpURLConnection) url.openConnection();
 				conn.setDoInput(true);
 
@@ -177,7 +175,7 @@ public class MapBTW {
 					conn = null;
 					doRetry = false; // API errors can't be retried; non-recoverable
 					break;
-				// The connection is kept and the loop tries again. If the last attempt is also
+				// The connection is kept until the next attempt. If the last attempt is also
 				// 404, that open 404 connection is returned, and getConnIps rejects it.
 				case 404: // HttpURLConnection.HTTP_NOT_FOUND:
 					// retry
@@ -323,8 +321,7 @@ public class MapBTW {
 		Date lastOneday = calendar.getTime();
 		Date endTime = calendar.getTime();
 
-		// Each event appends one line ending in a newline. The trim before printing needs at least
-		// one event, or setLength receives -1 and throws.
+		// Each event appends one line ending in a newline.
 		StringBuffer strb = new StringBuffer();
 		// Throws if the response has no routes.
 		JsonObject innerObj = (JsonObject) routes.get(0);
@@ -368,7 +365,9 @@ public class MapBTW {
 			}
 		}
 		// Remove trailing newline from last string append.
-		strb.setLength(strb.length() - 1);
+		if (strb.length() > 0) {
+			strb.setLength(strb.length() - 1);
+		}
 		System.out.println(strb);
 
 	}
@@ -540,7 +539,7 @@ public class MapBTW {
 		strb.append(",");
 		strb.append("\"Location\":");
 		strb.append("\"");
-		strb.append(lat);
+		strb.append(df.format(lat));
 		strb.append(",");
 		strb.append(df.format(lng));
 		strb.append("\"");
