@@ -154,15 +154,15 @@ public class MapBTW {
 				conn.setDoInput(true);
 
 				switch (conn.getResponseCode()) {
-				case 200: // HttpURLConnection.HTTP_OK:
+				case HttpURLConnection.HTTP_OK:
 					doRetry = false; // got what we needed; get out of this loop
 										// and this methods
 					break;
-				case 400: // HttpURLConnection.HTTP_BAD_REQUEST:
+				case HttpURLConnection.HTTP_BAD_REQUEST:
 
-				case 401: // HttpURLConnection.HTTP_UNAUTHORIZED:
-				case 403: // HttpURLConnection.HTTP_FORBIDDEN:
-				case 405: // HttpURLConnection.HTTP_BAD_METHOD:
+				case HttpURLConnection.HTTP_UNAUTHORIZED:
+				case HttpURLConnection.HTTP_FORBIDDEN:
+				case HttpURLConnection.HTTP_BAD_METHOD:
 					// getErrorStream may return null; the catch absorbs that along with read
 					// errors.
 					try {
@@ -177,7 +177,7 @@ public class MapBTW {
 					break;
 				// The connection is kept until the next attempt. If the last attempt is also
 				// 404, that open 404 connection is returned, and getConnIps rejects it.
-				case 404: // HttpURLConnection.HTTP_NOT_FOUND:
+				case HttpURLConnection.HTTP_NOT_FOUND:
 					// retry
 					continue;
 				// Other statuses, like an IOException below, drop the connection and let the loop
@@ -229,7 +229,7 @@ public class MapBTW {
 		}
 
 		// if the response code isn't a 200
-		if (responseCode != 200) {
+		if (responseCode != HttpURLConnection.HTTP_OK) {
 			String msg = String.format("request failed; url=%s, responseCode=%d", url, responseCode);
 
 			closeAndDisconnectIgnoreExcep(null, conn);

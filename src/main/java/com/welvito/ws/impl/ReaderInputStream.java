@@ -163,13 +163,13 @@ public class ReaderInputStream {
 				// Only a 200 or 404 on the last attempt leaves conn non-null. A final 404
 				// connection is returned, and getConnIps then rejects it as non-200.
 				switch (responseCode) {
-				case 200:
+				case HttpURLConnection.HTTP_OK:
 					doRetry = false;
 					break;
-				case 400:
-				case 401:
-				case 403:
-				case 405:
+				case HttpURLConnection.HTTP_BAD_REQUEST:
+				case HttpURLConnection.HTTP_UNAUTHORIZED:
+				case HttpURLConnection.HTTP_FORBIDDEN:
+				case HttpURLConnection.HTTP_BAD_METHOD:
 					// unrecoverable; the request needs fixing before retrying
 					try {
 						// The error body is read and discarded before disconnecting.
@@ -181,7 +181,7 @@ public class ReaderInputStream {
 					conn = null;
 					doRetry = false;
 					break;
-				case 404:
+				case HttpURLConnection.HTTP_NOT_FOUND:
 					// keep the connection until the next attempt, and retry
 					break;
 				default:
@@ -234,7 +234,7 @@ public class ReaderInputStream {
 			throw new RuntimeException(msg);
 		}
 
-		if (responseCode != 200) {
+		if (responseCode != HttpURLConnection.HTTP_OK) {
 			String msg = String.format(
 					"request failed; url=%s, responseCode=%d", url,
 					responseCode);
