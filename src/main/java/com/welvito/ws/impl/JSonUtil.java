@@ -148,8 +148,7 @@ public class JSonUtil {
 
 		JsonParser parser = new JsonParser();
 		JsonElement jsonElem = parser.parse(str);
-		JsonObject jsonArr = jsonElem.getAsJsonObject();
-		return jsonArr;
+		return jsonElem.getAsJsonObject();
 	}
 
 	/**
@@ -167,9 +166,7 @@ public class JSonUtil {
 		// not on earlier calendar state.
 		calendar.setTime(lastOneday);
 		calendar.add(Calendar.SECOND, 5);
-
-		lastOneday = calendar.getTime();
-		return lastOneday;
+		return calendar.getTime();
 	}
 
 	/**

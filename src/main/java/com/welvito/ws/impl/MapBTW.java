@@ -55,9 +55,7 @@ public class MapBTW {
 			}
 		}
 
-		String str = sb.toString();
-
-		return str;
+		return sb.toString();
 	}
 
 	/**
@@ -269,9 +267,8 @@ public class MapBTW {
 		int oilVar = 500;
 		int wtVar = 100;
 
-		DateFormat textFormatter = null;
+		DateFormat textFormatter = new SimpleDateFormat("yyyy/MM/dd HH:mm");
 		Date today = null;
-		textFormatter = new SimpleDateFormat("yyyy/MM/dd HH:mm");
 		try {
 			// Expects a four-digit year, a slash-separated date and 24-hour time. On parse failure
 			// today stays null and calendar.setTime below throws.
@@ -312,14 +309,13 @@ public class MapBTW {
 
 		conn.disconnect();
 
-		JsonObject jsonAObj = strToJsonObject(ips_str);
+		JsonObject jsonObj = strToJsonObject(ips_str);
 
-		JsonArray routes = (JsonArray) jsonAObj.get("routes");
+		JsonArray routes = (JsonArray) jsonObj.get("routes");
 
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(today);
 		Date lastOneday = calendar.getTime();
-		Date endTime = calendar.getTime();
 
 		// Each event appends one line ending in a newline.
 		StringBuffer strb = new StringBuffer();
@@ -382,21 +378,18 @@ public class MapBTW {
 		// Integer division: 50 seconds gives 3 events, and under 15 seconds gives none, though
 		// fuel and meters are still deducted.
 		int noOfeventForEvery15Secs = seconds / 15;
-		double literTillnow = 1.0;
-		double wt = 0.0;
-		double interKilometers = 0.0;
 		double mileagePerliter = 10.0;
 		double oilWtPerlit = 0.0007489;
 
-		interKilometers = meters * 0.001;
+		double interKilometers = meters * 0.001;
 		// At 10 km per liter, a 25000 m step uses 2.5 liters; anything under 10 km is raised to 1
 		// liter.
-		literTillnow = (interKilometers / mileagePerliter);
+		double literTillnow = (interKilometers / mileagePerliter);
 		if (literTillnow < 1) {
 			literTillnow = 1;
 		}
 		// For 2.5 liters this is 2.5 * 0.0007489 = 0.00187225.
-		wt = literTillnow * oilWtPerlit;
+		double wt = literTillnow * oilWtPerlit;
 
 		totWt = totWt - wt;
 
@@ -407,7 +400,6 @@ public class MapBTW {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(obj.getDate());
 
-		Date endTime = calendar.getTime();
 		DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd'T'HH:mm:ssZ");
 		DecimalFormat df = new DecimalFormat("#.######");
 		df.setRoundingMode(RoundingMode.CEILING);
@@ -427,9 +419,7 @@ public class MapBTW {
 		}
 		JsonParser parser = new JsonParser();
 		JsonElement jsonElem = parser.parse(str);
-		JsonArray jsonArr = jsonElem.getAsJsonArray();
-
-		return jsonArr;
+		return jsonElem.getAsJsonArray();
 	}
 
 	private static JsonObject strToJsonObject(String str) {
@@ -439,9 +429,7 @@ public class MapBTW {
 
 		JsonParser parser = new JsonParser();
 		JsonElement jsonElem = parser.parse(str);
-		JsonObject jsonArr = jsonElem.getAsJsonObject();
-
-		return jsonArr;
+		return jsonElem.getAsJsonObject();
 	}
 
 	private static ArrayList<String> jsonArrayToArrayList(JsonArray jsonArray) {
@@ -465,10 +453,8 @@ public class MapBTW {
 	private static Date add15Seconds(Calendar calendar, Date lastOneday) {
 
 		calendar.setTime(lastOneday);
-		calendar.add(Calendar.SECOND, (int) 15);
-		lastOneday = calendar.getTime();
-
-		return lastOneday;
+		calendar.add(Calendar.SECOND, 15);
+		return calendar.getTime();
 
 	}
 

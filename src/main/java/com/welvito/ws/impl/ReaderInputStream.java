@@ -40,8 +40,7 @@ public class ReaderInputStream {
 			}
 		}
 
-		String str = sb.toString();
-		return str;
+		return sb.toString();
 	}
 
 	/**
